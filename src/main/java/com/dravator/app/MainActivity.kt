@@ -1,5 +1,13 @@
 package com.dravator.app
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
@@ -46,6 +54,30 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            LowercaseTheme {
+                MainScreen(
+                    hasMicPermission = {
+                        checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+                    },
+                    hasOverlayPermission = { Settings.canDrawOverlays(this) },
+                    hasAccessibilityPermission = { PasteAccessibilityService.instance != null },
+                    onRequestMic = { requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 1) },
+                    onRequestOverlay = {
+                        startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")))
+                    },
+                    onRequestAccessibility = { startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) },
+                    onStartService = { startForegroundService(Intent(this, FloatingBubbleService::class.java)) },
+                    isServiceRunning = { FloatingBubbleService.isRunning },
+                )
+            }
+        }
+    }
+}
 
 // ─── Theme ───
 

@@ -171,3 +171,5 @@ private fun DrawScope.drawPulseRings(amps: List<Float>) {
         )
     }
 }
+
+enum class WaveformStyle { BARS, MIRRORED, SMOOTH_WAVE, DOTS, PULSE_RING }

@@ -1,0 +1,37 @@
+package com.dravator.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+
+// What a person sees and touches: the view drawn as the screen shows it, the words on it, and taps.
+
+fun View.frame(): Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { draw(Canvas(it)) }
+
+private fun SemanticsNode.words() =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+private fun ComposeView.nodes(): List<SemanticsNode> {
+    frame()
+    return scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(false) }
+}
+
+fun ComposeView.words(): List<String> = nodes().flatMap { it.words() }
+
+fun View.touch(action: Int, x: Float, y: Float) {
+    dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
+}
+
+fun ComposeView.tap(word: String) {
+    val at = nodes().first { word in it.words() }.boundsInRoot.center
+    touch(MotionEvent.ACTION_DOWN, at.x, at.y)
+    touch(MotionEvent.ACTION_UP, at.x, at.y)
+}
