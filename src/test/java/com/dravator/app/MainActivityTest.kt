@@ -35,6 +35,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun accessibilityCardShowsGrantedOnceTheServiceIsConnected() {
+        val paste = connectPasteService()
+        tick()
+        assertEquals(2, grants())
+        paste.destroy()
+    }
+
+    @Test
     fun microphoneCardAsksForRecordAudioOnlyWhileNotGranted() {
         screen.tap("Microphone")
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())

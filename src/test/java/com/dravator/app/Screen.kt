@@ -10,6 +10,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ServiceController
 
 // What a person sees and touches: the view drawn as the screen shows it, the words on it, and taps.
 
@@ -35,3 +37,9 @@ fun ComposeView.tap(word: String) {
     touch(MotionEvent.ACTION_DOWN, at.x, at.y)
     touch(MotionEvent.ACTION_UP, at.x, at.y)
 }
+
+// The system connects the accessibility service once the user turns it on in settings.
+fun connectPasteService(): ServiceController<PasteAccessibilityService> =
+    Robolectric.buildService(PasteAccessibilityService::class.java).create().also {
+        PasteAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it.get())
+    }
