@@ -36,7 +36,6 @@ fun WaveformVisualizer(
             WaveformStyle.SMOOTH_WAVE -> drawSmoothWave(animatedAmps)
             WaveformStyle.DOTS -> drawDots(animatedAmps)
             WaveformStyle.PULSE_RING -> drawPulseRings(animatedAmps)
-            else -> {}
         }
     }
 }
